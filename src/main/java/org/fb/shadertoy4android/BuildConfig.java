@@ -1,0 +1,5 @@
+package org.fb.shadertoy4android;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}
