@@ -1,0 +1,16 @@
+attribute vec3 Position;
+attribute vec3 TexCoord;
+uniform mat4 ProjectionMatrix;
+uniform mat4 ModelViewMatrix;
+varying vec2 v_texCoord;
+void main() {
+	v_texCoord = TexCoord.xy;
+	gl_Position = ProjectionMatrix * ModelViewMatrix * vec4(Position, 1.0);
+}
+/*ARB_fragment_shader*/
+precision mediump float;
+uniform sampler2D s_tex_0;
+varying vec2 v_texCoord;
+void main() {
+	gl_FragColor = texture2D(s_tex_0, v_texCoord);
+}
