@@ -318,7 +318,7 @@ public class FBGame extends FBObject implements GlobalFinals{
 			queryStr = "/query/" + args[3];
 		int offs = Integer.parseInt(args[2]);
 
-		FBUtils.downloadFile("https://www.shadertoy.com/api/v1/shaders" + queryStr + "?sort=" + args[1] + "&key=YOUR_SHADERTOY_KEY", "all_hot.json");
+		FBUtils.downloadFile(gf_shadertoyServer + "/api/v1/shaders" + queryStr + "?sort=" + args[1] + "&key=YOUR_SHADERTOY_KEY", "all_hot.json");
 		String s = FBUtils.loadFile2String("all_hot.json");
 		JSONObject jo = null;
 		try {
@@ -567,7 +567,7 @@ public class FBGame extends FBObject implements GlobalFinals{
 			String s = null;
 			boolean ldemo = false;
 			if (!sceneID.endsWith(".json")) {
-				FBUtils.downloadFile("https://www.shadertoy.com/api/v1/shaders/" + sceneID + "?key=YOUR_SHADERTOY_KEY", sceneID + ".json");
+				FBUtils.downloadFile(gf_shadertoyServer + "/api/v1/shaders/" + sceneID + "?key=YOUR_SHADERTOY_KEY", sceneID + ".json");
 				if (!ldemo)
 					s = FBUtils.loadFile2String(sceneID + ".json");
 			} else {
@@ -662,7 +662,7 @@ public class FBGame extends FBObject implements GlobalFinals{
 							for (int k = 0; k < 6; k++) {
 								String dst = dst0.replace("_0", "_" + k);
 								if (!FBUtils.fileExistsInternal(dst))
-									FBUtils.downloadFile("https://www.shadertoy.com"
+									FBUtils.downloadFile(gf_shadertoyServer
 											+ src.replace("_0", "_" + k), dst);
 							}
 
@@ -717,7 +717,7 @@ public class FBGame extends FBObject implements GlobalFinals{
 								vTex = tex;
 							}
 							else{
-								VideoTexture tex = new VideoTexture("https://www.shadertoy.com" + src);
+								VideoTexture tex = new VideoTexture(gf_shadertoyServer + src);
 								if (flipY)
 									tex.setParameter("flipXY", 0f, flipY ? 1.0f : 0.0f);
 								vTex = tex;
@@ -735,7 +735,7 @@ public class FBGame extends FBObject implements GlobalFinals{
 
 								if (!FBUtils.fileExistsInternal(dst)) {
 									FBLog.i("downloading file", src);
-									FBUtils.downloadFile("https://www.shadertoy.com" + src, dst);
+									FBUtils.downloadFile(gf_shadertoyServer + src, dst);
 								}
 
 								FBLog.i("loading file to tex", dst);

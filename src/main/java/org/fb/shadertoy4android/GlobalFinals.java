@@ -18,5 +18,7 @@ public interface GlobalFinals {
 	
 	// server address
 	public static final String  gf_hscServer = "http://hsc-server.example";
+	// Shadertoy web API; the system property shadertoy.server points the app at another server
+	public static final String  gf_shadertoyServer = System.getProperty("shadertoy.server", "https://www.shadertoy.com");
 	
 }
