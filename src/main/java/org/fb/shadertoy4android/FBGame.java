@@ -290,7 +290,7 @@ public class FBGame extends FBObject implements GlobalFinals{
 	void initScene() {
 		FBUtils.checkGlError("FBGame.initScene begin");
 
-		String shadertoyID = null;
+		String shadertoyID = "";
 		actShadertoyID = shadertoyID;
 		boolean videoInputs = false;
 		if(videoInputs){
