@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.opengl.GLES20;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -111,6 +112,42 @@ class App {
 		try (InputStream in = new URL(GlobalFinals.gf_shadertoyServer + path).openStream()) {
 			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
+	}
+
+	/** Opens the shader id as its user does: Start, Next until it is listed, a tap on its row. */
+	void open(String id) throws InterruptedException {
+		App.dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ListView list = awaitList(null);
+		while (!ids(list).contains(id)) {
+			press(list, "Next >>");
+			list = awaitList(list);
+		}
+		List<String> ids = ids(list);
+		int position = list.getHeaderViewsCount() + ids.indexOf(id);
+		list.performItemClick(null, position, list.getAdapter().getItemId(position));
+		frames(3);
+	}
+
+	/** The scene of the open shader. */
+	FBObject scene() throws Exception {
+		return (FBObject) field(game(), "stsc");
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** The value that the shader's program holds for a uniform, as GL reports it. */
+	static float[] uniform(FBShader shader, String name, int size) {
+		int[] program = new int[1];
+		shader.apply();
+		GLES20.glGetIntegerv(GLES20.GL_CURRENT_PROGRAM, program, 0);
+		shader.remove();
+		float[] v = new float[size];
+		GLES20.glGetUniformfv(program[0], GLES20.glGetUniformLocation(program[0], name), v, 0);
+		return v;
 	}
 
 	/** The last alert on screen, progress dialogs aside. */
