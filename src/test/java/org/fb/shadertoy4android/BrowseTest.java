@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -41,13 +42,15 @@ public class BrowseTest {
 		App.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ListView list = app.awaitList(null);
 
-		boolean progressShown = false;
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d instanceof ProgressDialog && ((ContextWrapper) d.getContext()).getBaseContext() == app.activity) {
-				progressShown = true;
-				assertFalse(d.isShowing());
-			}
-		assertTrue(progressShown);
+		// The progress dialog is driven from FBGame's own thread, every 100 ms.
+		List<Dialog> progress = new ArrayList<>();
+		for (int i = 0; i < 100 && progress.isEmpty(); i++, Thread.sleep(10), app.frames(1))
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				if (d instanceof ProgressDialog && ((ContextWrapper) d.getContext()).getBaseContext() == app.activity)
+					progress.add(d);
+		assertFalse(progress.isEmpty());
+		for (Dialog d : progress)
+			assertFalse(d.isShowing());
 
 		JSONArray hot = App.api("/api/v1/shaders?sort=hot").getJSONArray("Results");
 		List<View> rows = App.rows(list);
