@@ -163,17 +163,6 @@ class App {
 		return shadowOf(d).getTitle().toString();
 	}
 
-	/** The texts of the visible TextViews (buttons too) below v, in order. */
-	static String texts(View v) {
-		if (v.getVisibility() != View.VISIBLE)
-			return "";
-		String s = v instanceof TextView ? ((TextView) v).getText() + "\n" : "";
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				s += texts(((ViewGroup) v).getChildAt(i));
-		return s;
-	}
-
 	FBGame game() {
 		return (FBGame) FBMain.getInstance().getObjByName("game");
 	}
