@@ -163,6 +163,11 @@ class App {
 		return shadowOf(d).getTitle().toString();
 	}
 
+	/** The group that FBAppActivity sets as its content, which holds the GL view. */
+	ViewGroup content() {
+		return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
 	FBGame game() {
 		return (FBGame) FBMain.getInstance().getObjByName("game");
 	}

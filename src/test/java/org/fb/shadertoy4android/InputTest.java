@@ -6,7 +6,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.nio.ByteBuffer;
 
@@ -24,15 +23,11 @@ public class InputTest {
 		e.recycle();
 	}
 
-	private static View glView(App app) {
-		return ((ViewGroup) ((ViewGroup) app.activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-	}
-
 	@Test
 	public void iMouseFollowsTheFingerAndShortTapClicks() throws Exception {
 		App app = new App();
 		app.open("Plasma");
-		View view = glView(app);
+		View view = app.content().getChildAt(0);
 		FBFrameBuffer image = (FBFrameBuffer) app.scene().getChild(0);
 		FBShader shader = (FBShader) image.getChild(0).getChild(0);
 		float w = FBMain.getInstance().getWidth(), h = FBMain.getInstance().getHeight();

@@ -18,15 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	private static ViewGroup content(App app) {
-		return (ViewGroup) ((ViewGroup) app.activity.findViewById(android.R.id.content)).getChildAt(0);
-	}
-
 	@Test
 	public void launchShowsFullScreenGLViewThenStartDialog() {
 		App app = new App();
 		assertTrue((app.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-		assertTrue(content(app).getChildAt(0) instanceof FBAppView);
+		assertTrue(app.content().getChildAt(0) instanceof FBAppView);
 
 		AlertDialog start = App.dialog();
 		assertTrue(start.isShowing());
@@ -43,7 +39,7 @@ public class StartTest {
 		App app = new App();
 		app.controller.pause();
 		assertTrue(app.activity.isFinishing());
-		assertEquals(0, content(app).getChildCount());
+		assertEquals(0, app.content().getChildCount());
 		app.frames(5);
 		app.controller.stop().destroy();
 	}
