@@ -130,13 +130,18 @@ public class ShaderApiServer {
 		}
 	}
 
+	/** The server that startForApp started, if any. */
+	public static ShaderApiServer forApp;
+
 	/**
 	 * Starts one server in this process on a free port and points the app's setting
 	 * (shadertoy.server) at it, unless that setting is given already.
 	 */
 	public static synchronized void startForApp() throws IOException, JSONException {
-		if (System.getProperty("shadertoy.server") == null)
-			System.setProperty("shadertoy.server", new ShaderApiServer(0, STORE).address());
+		if (System.getProperty("shadertoy.server") == null) {
+			forApp = new ShaderApiServer(0, STORE);
+			System.setProperty("shadertoy.server", forApp.address());
+		}
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -14,7 +14,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
-import java.util.ArrayDeque;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class FBAppActivity extends Activity implements GlobalFinals {
 
@@ -22,7 +22,7 @@ public class FBAppActivity extends Activity implements GlobalFinals {
 	private FBRenderer renderer;
 	private LinearLayout _viewGroup;
 	private PowerManager.WakeLock wl;
-	private ArrayDeque<String> messages;
+	private ConcurrentLinkedQueue<String> messages; // pushed on the UI thread, popped on the GL thread
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -48,7 +48,7 @@ public class FBAppActivity extends Activity implements GlobalFinals {
 		_viewGroup.addView(_view);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		messages = new ArrayDeque<>();
+		messages = new ConcurrentLinkedQueue<>();
 	}
 
 	@Override

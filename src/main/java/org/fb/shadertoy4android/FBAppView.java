@@ -2,7 +2,6 @@ package org.fb.shadertoy4android;
 
 import android.content.Context;
 import android.opengl.GLSurfaceView;
-import android.util.FloatMath;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -45,7 +44,7 @@ public class FBAppView extends GLSurfaceView implements GlobalFinals {
 	 */
 	private float getDist(MotionEvent event) {
 		if (event.getPointerCount() < 2) return 0.1f;
-		return FloatMath.sqrt((event.getX(0) - event.getX(1))*(event.getX(0) - event.getX(1))+
+		return (float) Math.sqrt((event.getX(0) - event.getX(1))*(event.getX(0) - event.getX(1))+
 				(event.getY(0) - event.getY(1))*(event.getY(0) - event.getY(1)));
 	}
 
@@ -56,7 +55,7 @@ public class FBAppView extends GLSurfaceView implements GlobalFinals {
 	public static final int ENGLISH = 2;
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		switch (event.getAction()) {
+		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN: {
 				// The spread box is reset to the press point, so the click test only measures
 				// movement within this gesture.

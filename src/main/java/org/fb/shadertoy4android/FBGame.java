@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.opengl.GLES30;
 import android.os.SystemClock;
 import android.text.SpannableString;
@@ -25,12 +26,12 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -71,7 +72,7 @@ public class FBGame extends FBObject implements GlobalFinals{
 	private int m_demoStrokeCount = 10;
 	private int m_demoStrokeCountThresh = 50;
 	private FBTexture fbneon = null;
-	private ArrayDeque<String> uiMessages;
+	private ConcurrentLinkedQueue<String> uiMessages;
 
 	public FBGame() {
 		FBUtils.checkGlError("FBGame.FBGame begin");
@@ -81,13 +82,13 @@ public class FBGame extends FBObject implements GlobalFinals{
 		initScene();
 		
 		final Context context = getMain().context;
-		uiMessages = new ArrayDeque<String>();
-		// The poller never stops. Every 100 ms it posts progressMessageHandler to the UI thread,
-		// because a ProgressDialog may only be touched there while uiMessages is filled from the
-		// update path.
+		uiMessages = new ConcurrentLinkedQueue<String>();
+		// Until the activity is destroyed, the poller posts progressMessageHandler to the UI thread
+		// every 100 ms, because a ProgressDialog may only be touched there while uiMessages is
+		// filled from the update path.
 		new Thread(new Runnable() {
 		    public void run() {
-		        while(true) {
+		        while(!((Activity) context).isDestroyed()) {
 		            ((Activity) context).runOnUiThread
 		            (new Runnable() {
 		                public void run() {
@@ -305,7 +306,7 @@ public class FBGame extends FBObject implements GlobalFinals{
 	 * The command has the form "browseshaders <sort> <offset> [query]". Because the command is
 	 * split on spaces, only the first word of a query reaches the URL. numShaders[0] receives the
 	 * total result count. The method returns up to ShadersPerPage items starting at offset, or
-	 * null when the first slot is already past the end.
+	 * null when the list can't be downloaded or read, or the first slot is already past the end.
 	 */
 	private List<Map<String, Object>> dialogShaderToyMenu(String command, int[] numShaders){
 		FBLog.i("dialogShaderToyMenu", "begin");
@@ -315,16 +316,20 @@ public class FBGame extends FBObject implements GlobalFinals{
 		String[] args = command.split(" ");
 		String queryStr = "";
 		if(args.length>3)
-			queryStr = "/query/" + args[3];
+			queryStr = "/query/" + Uri.encode(args[3]);
 		int offs = Integer.parseInt(args[2]);
 
+		context.deleteFile("all_hot.json"); // a failed download must not show the last list
 		FBUtils.downloadFile(gf_shadertoyServer + "/api/v1/shaders" + queryStr + "?sort=" + args[1] + "&key=YOUR_SHADERTOY_KEY", "all_hot.json");
 		String s = FBUtils.loadFile2String("all_hot.json");
+		if (s == null) // the download failed
+			return null;
 		JSONObject jo = null;
 		try {
 			jo = new JSONObject(s);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 		final JSONArray shaderIDs = jo.optJSONArray("Results");
 		if(numShaders != null)
@@ -368,7 +373,7 @@ public class FBGame extends FBObject implements GlobalFinals{
 	}
 	
 	/**
-	 * "Next" appears only while offs + ShadersPerPage <= numShaders, and "Prev" only when offs >
+	 * "Next" appears only while offs + ShadersPerPage < numShaders, and "Prev" only when offs >
 	 * 0. Prev clamps the new offset at 0. Both buttons rebuild the command and keep the query
 	 * token.
 	 */
@@ -382,7 +387,7 @@ public class FBGame extends FBObject implements GlobalFinals{
 		.setView(listView)
 		.show();
 		
-		if(offs + ShadersPerPage <= numShaders){
+		if(offs + ShadersPerPage < numShaders){
 			Button btnLoadMore = new Button(context);
 			btnLoadMore.setText("Next >>");
 			btnLoadMore.setOnClickListener(new View.OnClickListener() {

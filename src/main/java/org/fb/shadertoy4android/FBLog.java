@@ -16,7 +16,7 @@ class FBLog implements GlobalFinals {
 		final int maxLogSize = 1000;
 		// Long messages are split into 1000-character log entries, so 2500 characters become three
 		// entries.
-		for(int i = 0; i <= err.length(); i += maxLogSize) {
+		for(int i = 0; i < err.length(); i += maxLogSize) {
 			int end = Math.min(i + maxLogSize, err.length());
 			Log.e(lbl, err.substring(i, end));
 		}
@@ -24,7 +24,7 @@ class FBLog implements GlobalFinals {
 
 	static void iL(String lbl, String err) {
 		final int maxLogSize = 1000;
-		for(int i = 0; i <= err.length(); i += maxLogSize) {
+		for(int i = 0; i < err.length(); i += maxLogSize) {
 			int end = Math.min(i + maxLogSize, err.length());
 			Log.i(lbl, err.substring(i, end));
 		}

@@ -3,7 +3,6 @@ package org.fb.shadertoy4android;
 import android.content.Context;
 import android.opengl.GLES30;
 import android.opengl.GLSurfaceView;
-import android.util.FloatMath;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -12,7 +11,7 @@ public class FBRenderer implements GLSurfaceView.Renderer {
 	
 	private int glVersion = 1;
 
-	private FBMain main=null;
+	private volatile FBMain main=null; // set on the GL thread, read on the UI thread too
 	private Context context;
 
 	public FBRenderer(Context context) {
@@ -24,7 +23,8 @@ public class FBRenderer implements GLSurfaceView.Renderer {
 	}
 	
 	public void myRelease() {
-		main.releaseRec();
+		if (main!=null)
+			main.releaseRec();
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class FBRenderer implements GLSurfaceView.Renderer {
 
 		// Half-extents at near plane 0.07 are 0.017*sqrt(aspect) by 0.017/sqrt(aspect), so their
 		// ratio equals the aspect. At 1920x1080 that gives about ±0.0227 by ±0.0128.
-		float sqratio = FloatMath.sqrt((float)width/height);
+		float sqratio = (float) Math.sqrt((float)width/height);
 
 		if (main == null) {
 			
@@ -115,12 +115,14 @@ public class FBRenderer implements GLSurfaceView.Renderer {
 	// ------------------------------------------------------------------
 
 	public boolean keyPress(int kc) {
-		// Assumes the surface has been set up, because main is created in onSurfaceChanged.
-		main.setKeyPress(kc,true);
+		// Keys before the first onSurfaceChanged, which creates main, are dropped.
+		if (main!=null)
+			main.setKeyPress(kc,true);
 		return false;
 	}
 	public boolean keyRelease(int kc) {
-		main.setKeyPress(kc,false);
+		if (main!=null)
+			main.setKeyPress(kc,false);
 		return false;
 	}
 

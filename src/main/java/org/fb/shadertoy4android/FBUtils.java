@@ -73,10 +73,10 @@ class FBUtils {
 
 	// loads identity into a 16x4 matrix (not neccessarily 4x4...)
 	public static void loadIdentity(float [] m,int offs) {
-		// Writes m[0..15] with 1 at indices 0, 5, 10 and 15 (i%5==0), which is the diagonal of a
-		// 4x4 matrix.
+		// Writes m[offs..offs+15] with 1 at offsets 0, 5, 10 and 15 (i%5==0), which is the diagonal
+		// of a 4x4 matrix.
 		for (int i=0; i<16; i++)
-			m[i] = (float) ((i%5)==0 ? 1 : 0); 
+			m[offs+i] = (float) ((i%5)==0 ? 1 : 0); 
 	}
 	
 	static public int loadShader(String src) {
@@ -137,7 +137,7 @@ class FBUtils {
 			try {
 				line = reader.readLine();
 			} catch (IOException e) {
-				// do nothing
+				line = null; // a read error ends the source
 			}
 			if (line != null) {
 				// match include. Insert the included file into the source if found.
@@ -153,6 +153,10 @@ class FBUtils {
 				}
 			}
 		} while (line != null);
+		try {
+			reader.close();
+		} catch (IOException e) {
+		}
 		return sb.toString();
 	}
 
@@ -176,6 +180,7 @@ class FBUtils {
 		FBLog.e("compiling pixShader", "hallo");
 		int pixelShader = loadSingleShader(GLES30.GL_FRAGMENT_SHADER, fragmentSource);
 		if (pixelShader == 0) {
+			GLES30.glDeleteShader(vertexShader);
 			return 0;
 		}
 		FBLog.e("linking", "hallo");
@@ -256,7 +261,7 @@ class FBUtils {
 			} else {
 				// fOut would be >/data/data/<package>/files
 				fOut = FBMain.getInstance().context.openFileOutput(filename,
-						Context.MODE_WORLD_READABLE);
+						Context.MODE_PRIVATE);
 			}
 		} catch (IOException ioe) {
 			ioe.printStackTrace();

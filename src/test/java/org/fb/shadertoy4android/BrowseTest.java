@@ -29,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.ShaderApiServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 
@@ -108,5 +110,29 @@ public class BrowseTest {
 		search(app, "nowhere");
 		app.frames(20);
 		assertSame(list, App.list());
+	}
+
+	@Test
+	public void serverDownShowsNoListAndNotTheLastOne() throws Exception {
+		App app = new App();
+		int port = java.net.URI.create(GlobalFinals.gf_shadertoyServer).getPort();
+		ShaderApiServer.forApp.stop();
+		try {
+			app.menu(R.id.browseshadersNewest);
+			app.frames(20);
+			assertNull(App.list());
+		} finally {
+			ShaderApiServer.forApp = new ShaderApiServer(port, ShaderApiServer.STORE);
+		}
+		app.menu(R.id.browseshadersNewest);
+		ListView list = app.awaitList(null);
+		ShaderApiServer.forApp.stop();
+		try {
+			search(app, "mouse");
+			app.frames(20);
+			assertSame(list, App.list());
+		} finally {
+			ShaderApiServer.forApp = new ShaderApiServer(port, ShaderApiServer.STORE);
+		}
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.text.Spanned;
+import android.view.KeyEvent;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
 import android.view.ViewGroup;
@@ -13,7 +14,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -42,5 +45,14 @@ public class StartTest {
 		assertEquals(0, app.content().getChildCount());
 		app.frames(5);
 		app.controller.stop().destroy();
+	}
+
+	@Test
+	public void keysAndPauseBeforeTheSurfaceDoNotCrash() {
+		ActivityController<Shadertoy4AndroidActivity> c = Robolectric.buildActivity(Shadertoy4AndroidActivity.class).create().start().resume();
+		c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+		c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+		c.pause();
+		assertTrue(c.get().isFinishing());
 	}
 }
