@@ -101,8 +101,8 @@ class CamTexture extends FBTexture {
             GLES30.glGenTextures(1, a, 0);
             camTex = a[0];
             GLES30.glBindTexture(GL_TEXTURE_EXTERNAL_OES, camTex);
-            GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR);
-            GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR);
+            GLES30.glTexParameteri(GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR);
+            GLES30.glTexParameteri(GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR);
         }
 
         Camera.CameraInfo cinf=new Camera.CameraInfo();
@@ -213,7 +213,7 @@ class CamTexture extends FBTexture {
             setSize(w,h);
         }
         if(fb!=null) {
-            if(fb.getWidth()!=w && fb.getHeight()!=h) {
+            if(fb.getWidth()!=w || fb.getHeight()!=h) {
                 fb=null;
             }
         }

@@ -69,7 +69,9 @@ class FBFont{
 		do {
 			try {		// read whole line
 				line = reader.readLine();
-			} catch (IOException ex) {}
+			} catch (IOException ex) {
+				line = null; // a read error ends the metrics
+			}
 			if (line != null) {
 				// get the character number
 				byte[] bytes = line.substring(0, 1).getBytes();
@@ -84,6 +86,9 @@ class FBFont{
 				uv_wh_xy[code * 6 + 5] = Float.parseFloat(str[5]);
 			}
 		} while (line != null);
+		try {
+			reader.close();
+		} catch (IOException ex) {}
 	}
 
 }

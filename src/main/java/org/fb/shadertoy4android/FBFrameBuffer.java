@@ -11,7 +11,7 @@ public class FBFrameBuffer extends FBTexture{
 	private int[] oldvp = new int[4]; // intermediate
 	private int width, height;
 	private boolean doublebuffer = true;
-	private int fb;
+	private int fb, depthRb;
 	private Texture colorTexFront, depthTexFront;
 	private Texture colorTexBack, depthTexBack;
 
@@ -49,11 +49,13 @@ public class FBFrameBuffer extends FBTexture{
 		// Textures handed in through setColorTex or setDepthTex are released here too.
 		if (colorTexFront != null) colorTexFront.release();
 		if (depthTexFront != null) depthTexFront.release();
-		if (colorTexBack != null) colorTexBack.release();
-		if (depthTexBack != null) depthTexBack.release();
+		if (colorTexBack != null && colorTexBack != colorTexFront) colorTexBack.release();
+		if (depthTexBack != null && depthTexBack != depthTexFront) depthTexBack.release();
 		int[] dummy = new int[1];
 		dummy[0] = fb;
 		GLES30.glDeleteFramebuffers(1, dummy, 0);
+		dummy[0] = depthRb; // 0, which GL ignores, unless addDepth made one
+		GLES30.glDeleteRenderbuffers(1, dummy, 0);
 	}
 
 	public void addDepth() {
@@ -65,6 +67,7 @@ public class FBFrameBuffer extends FBTexture{
 		// attach a renderbuffer for depth data (lightweight texture)
 		GLES30.glGenRenderbuffers(1, tmp, 0);
 		int depth_id = tmp[0];
+		depthRb = depth_id;
 		FBUtils.checkGlError("glGenRenderbuffers");
 		GLES30.glBindRenderbuffer(GLES30.GL_RENDERBUFFER, depth_id);
 		FBUtils.checkGlError("glBindRenderbuffer");
@@ -166,6 +169,7 @@ public class FBFrameBuffer extends FBTexture{
 		doublebuffer = false;
 		if (!doublebuffer) {
 			colorTexFront = tex;
+			colorTexBack = tex;
 		}
 		FBUtils.checkGlError("before glFramebufferTexture2D");
 		// For example, renderTarget 2 attaches at GL_COLOR_ATTACHMENT2.
@@ -186,6 +190,7 @@ public class FBFrameBuffer extends FBTexture{
 		doublebuffer = false;
 		if (!doublebuffer) {
 			depthTexFront = tex;
+			depthTexBack = tex;
 		}
 		GLES30.glFramebufferTexture2D(GLES30.GL_FRAMEBUFFER, GLES30.GL_DEPTH_ATTACHMENT, GLES30.GL_TEXTURE_2D, tex.getID(), 0);
 		FBUtils.checkGlError("glFramebufferTexture2D");

@@ -3,7 +3,6 @@ package org.fb.shadertoy4android;
 import android.content.Context;
 import android.opengl.GLES30;
 import android.opengl.Matrix;
-import android.util.FloatMath;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -220,7 +219,7 @@ public class FBMain extends FBObject {
 			System.arraycopy(m,0,modelViewMatrix,0,16);
 		if (gl!=null) {
 			gl.glMatrixMode(GL10.GL_MODELVIEW);
-			gl.glLoadMatrixf(modelViewMatrix,0);
+			gl.glLoadMatrixf(m,0);
 		}
 	}
 
@@ -467,7 +466,7 @@ public class FBMain extends FBObject {
 		return modelViewMatrixInverse;
 	}
 	public float[] getModelViewMatrixTranspose() {
-		Matrix.invertM(modelViewMatrixTranspose,0,modelViewMatrix,0);
+		Matrix.transposeM(modelViewMatrixTranspose,0,modelViewMatrix,0);
 		return modelViewMatrixTranspose;
 	}
 	public float[] getWorldViewMatrixInverse() {
@@ -497,7 +496,7 @@ public class FBMain extends FBObject {
 
 	public float getScreenAspectSqrt() {
 		// For example, 16:9 gives about 1.333.
-		return FloatMath.sqrt((float)width/height);
+		return (float) Math.sqrt((float)width/height);
 	}
 
 	public DoubleBuffer getDoubleBuffer() {

@@ -2,7 +2,6 @@ package org.fb.shadertoy4android;
 
 import android.opengl.GLES30;
 import android.opengl.Matrix;
-import android.util.FloatMath;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -564,25 +563,25 @@ class FBObject {
 		float[] q = { 0, 0, 0, 0 };
 		float tr = m00 + m11 + m22;
 		if (tr > 0) {
-			float S = android.util.FloatMath.sqrt(1.0f + tr) * 2f;
+			float S = (float) Math.sqrt(1.0f + tr) * 2f;
 			q[3] = 0.25f * S;
 			q[0] = (m21 - m12) / S;
 			q[1] = (m02 - m20) / S;
 			q[2] = (m10 - m01) / S;
 		} else if ((m00 > m22) & (m00 > m11)) {
-			float S = android.util.FloatMath.sqrt(1.0f + m00 - m11 - m22) * 2f;
+			float S = (float) Math.sqrt(1.0f + m00 - m11 - m22) * 2f;
 			q[3] = (m21 - m12) / S;
 			q[0] = 0.25f * S;
 			q[1] = (m01 + m10) / S;
 			q[2] = (m02 + m20) / S;
 		} else if (m11 > m22) {
-			float S = android.util.FloatMath.sqrt(1.0f + m11 - m00 - m22) * 2f;
+			float S = (float) Math.sqrt(1.0f + m11 - m00 - m22) * 2f;
 			q[3] = (m02 - m20) / S;
 			q[0] = (m01 + m10) / S;
 			q[1] = 0.25f * S;
 			q[2] = (m12 + m21) / S;
 		} else {
-			float S = android.util.FloatMath.sqrt(1.0f + m22 - m00 - m11) * 2f;
+			float S = (float) Math.sqrt(1.0f + m22 - m00 - m11) * 2f;
 			q[3] = (m10 - m01) / S;
 			q[0] = (m02 + m20) / S;
 			q[1] = (m12 + m21) / S;
@@ -619,7 +618,7 @@ class FBObject {
 
 		float[] q = { 0, 0, 0, 0 };
 
-		q[3] = 0.5f * android.util.FloatMath.sqrt(1.0f + a11 + a22 + a33);
+		q[3] = 0.5f * (float) Math.sqrt(1.0f + a11 + a22 + a33);
 		q[0] = (0.25f / q[3]) * (a32 - a23);
 		q[1] = (0.25f / q[3]) * (a13 - a31);
 		q[2] = (0.25f / q[3]) * (a21 - a12);
@@ -640,10 +639,10 @@ class FBObject {
 
 		float[] q = { 0, 0, 0, 0 };
 
-		q[3] = 0.5f * android.util.FloatMath.sqrt(1.0f + qxx + qyy * qzz);
-		q[0] = copysign(0.5f * android.util.FloatMath.sqrt(1.0f + qxx - qyy - qzz), qzy - qyz);
-		q[1] = copysign(0.5f * android.util.FloatMath.sqrt(1.0f - qxx + qyy - qzz), qxz - qzx);
-		q[2] = copysign(0.5f * android.util.FloatMath.sqrt(1.0f - qxx - qyy + qzz), qyx - qxy);
+		q[3] = 0.5f * (float) Math.sqrt(1.0f + qxx + qyy + qzz);
+		q[0] = copysign(0.5f * (float) Math.sqrt(1.0f + qxx - qyy - qzz), qzy - qyz);
+		q[1] = copysign(0.5f * (float) Math.sqrt(1.0f - qxx + qyy - qzz), qxz - qzx);
+		q[2] = copysign(0.5f * (float) Math.sqrt(1.0f - qxx - qyy + qzz), qyx - qxy);
 
 		return q;
 	}
@@ -677,10 +676,10 @@ class FBObject {
 			q[2] = 0;
 		if (q[3] < 0)
 			q[3] = 0;
-		q[0] = (float) android.util.FloatMath.sqrt(q[0]);
-		q[1] = (float) android.util.FloatMath.sqrt(q[1]);
-		q[2] = (float) android.util.FloatMath.sqrt(q[2]);
-		q[3] = (float) android.util.FloatMath.sqrt(q[3]);
+		q[0] = (float) Math.sqrt(q[0]);
+		q[1] = (float) Math.sqrt(q[1]);
+		q[2] = (float) Math.sqrt(q[2]);
+		q[3] = (float) Math.sqrt(q[3]);
 		if ((q[0] >= q[1]) && (q[0] >= q[2]) && (q[0] >= q[3])) {
 			if (r32 - r23 < 0)
 				q[1] = -q[1];
@@ -712,7 +711,7 @@ class FBObject {
 		}
 
 		float r;
-		r = (float) android.util.FloatMath.sqrt(q[0] * q[0] + q[1] * q[1] + q[2] * q[2] + q[3] * q[3]);
+		r = (float) Math.sqrt(q[0] * q[0] + q[1] * q[1] + q[2] * q[2] + q[3] * q[3]);
 		q[0] /= r;
 		q[1] /= r;
 		q[2] /= r;
@@ -844,7 +843,7 @@ class FBObject {
 		if (wurzel < 0.0) // there is no collision
 			return false; // no interaction
 
-		float t1 = (float) android.util.FloatMath.sqrt(wurzel); // the two times at which the balls touch
+		float t1 = (float) Math.sqrt(wurzel); // the two times at which the balls touch
 		float t2 = -ph - t1;
 		t1 += -ph;
 		if ((t1 < 0.0) && (t2 < 0.0))
@@ -1528,9 +1527,8 @@ class FBObject {
 				GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, texCoordVB);
 				GLES30.glEnableVertexAttribArray(attribTexCoord);
 				GLES30.glVertexAttribPointer(attribTexCoord, 3, GLES30.GL_FLOAT, false, 0, null);
-
-				GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, 0);
 			}
+			GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, 0);
 
 			FBUtils.checkGlError("2");
 
@@ -1856,14 +1854,14 @@ class FBObject {
 		float ang;
 		for (ang = angle1; ang < angle2; ang = (Math.abs(angle2 - ang) > dang) ? ang + dang : angle2) {
 			glTexCoord2f((ang - angle1) / (angle2 - angle1), 0);
-			glVertex3f((float) android.util.FloatMath.cos(ang) * r1, (float) android.util.FloatMath.sin(ang) * r1, 0.001f);
+			glVertex3f((float) Math.cos(ang) * r1, (float) Math.sin(ang) * r1, 0.001f);
 			glTexCoord2f((ang - angle1) / (angle2 - angle1), 1);
-			glVertex3f((float) android.util.FloatMath.cos(ang) * r2, (float) android.util.FloatMath.sin(ang) * r2, 0.001f);
+			glVertex3f((float) Math.cos(ang) * r2, (float) Math.sin(ang) * r2, 0.001f);
 		}
 		glTexCoord2f((ang - angle1) / (angle2 - angle1), 0);
-		glVertex3f((float) android.util.FloatMath.cos(ang) * r1, (float) android.util.FloatMath.sin(ang) * r1, 0.001f);
+		glVertex3f((float) Math.cos(ang) * r1, (float) Math.sin(ang) * r1, 0.001f);
 		glTexCoord2f((ang - angle1) / (angle2 - angle1), 1);
-		glVertex3f((float) android.util.FloatMath.cos(ang) * r2, (float) android.util.FloatMath.sin(ang) * r2, 0.001f);
+		glVertex3f((float) Math.cos(ang) * r2, (float) Math.sin(ang) * r2, 0.001f);
 
 		glEnd();
 		compileElemArrays();

@@ -148,8 +148,8 @@ class Texture {
       // Set the format for minification and magnification
       GLES30.glTexParameteri(target, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR);
       GLES30.glTexParameteri(target, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR);
-      // Use GL_RGBA
-      int ifmt = GLES30.GL_RGBA;
+      // Use GL_RGBA; float data needs a sized format in GLES 3.0
+      int ifmt = isFloat ? GLES30.GL_RGBA16F : GLES30.GL_RGBA;
       GLES30.glTexImage2D(target, 0, ifmt, _width, _height, 0, GLES30.GL_RGBA, isFloat ? GLES30.GL_FLOAT : GLES30.GL_UNSIGNED_BYTE, null);
     }
   }
@@ -423,7 +423,7 @@ class Texture {
     bind();
     FBLog.i("Texture", "saving to " + FBMain.getInstance().context.getFilesDir().getAbsolutePath() + "/" + name);
     try {
-      FileOutputStream fOut = FBMain.getInstance().context.openFileOutput((name), Context.MODE_WORLD_READABLE);
+      FileOutputStream fOut = FBMain.getInstance().context.openFileOutput((name), Context.MODE_PRIVATE);
 
       byte buf[] = new byte[width * height * 4 + 18];
 
@@ -483,8 +483,8 @@ class Texture {
 
     GL10 gl = main.gl;
     if (gl != null) {
-      // legacy GL path: the unit is only switched while no texture id is assigned
-      if (id <= 0) {
+      // legacy GL path: the unit is only switched for a texture with an assigned id
+      if (id > 0) {
         gl.glActiveTexture(GL10.GL_TEXTURE0 + channel);
         gl.glBindTexture(GL10.GL_TEXTURE_2D, id);
         gl.glActiveTexture(GL10.GL_TEXTURE0);

@@ -43,6 +43,8 @@ class VideoTexture extends FBTexture {
   public void release() {
     FBLog.i("VideoTexure.release", "releasing....");
     frameAvailable = false;
+    if (mp == null) // not opened, or released already
+      return;
     mp.stop();
     // The listener is cleared before release so no frame callback reaches a released
     // SurfaceTexture.
@@ -67,10 +69,15 @@ class VideoTexture extends FBTexture {
 
     GLES30.glBindTexture(GL_TEXTURE_EXTERNAL_OES, vidTex);
 
-    GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR);
-    GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR);
+    GLES30.glTexParameteri(GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR);
+    GLES30.glTexParameteri(GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR);
 
     mp = MediaPlayer.create(getMain().context, Uri.parse(vidUrl));
+    if (mp == null) { // the video can't be opened: the channel stays blank
+      FBLog.e("initVid", "cannot open " + vidUrl);
+      GLES30.glDeleteTextures(1, textures, 0);
+      return;
+    }
     mp.setLooping(true);
     surfaceTex = new SurfaceTexture(vidTex);
     surface = new Surface(surfaceTex);
@@ -123,6 +130,8 @@ class VideoTexture extends FBTexture {
     }
 
     super.render();
+    if (mp == null)
+      return;
 
     // Created lazily on the first render, when a GL context is current; fb uses the video size
     // read in initVid.

@@ -71,6 +71,16 @@ public class CameraVideoTest {
 	}
 
 	@Test
+	public void videoThatCannotBeOpenedLeavesTheChannelBlank() throws Exception {
+		new App();
+		VideoTexture vid = new VideoTexture(GlobalFinals.gf_shadertoyServer + "/media/a/none.y4m");
+		vid.render();
+		assertNull(App.field(vid, "fb"));
+		assertEquals(640, vid.getWidth());
+		vid.release();
+	}
+
+	@Test
 	public void previewsShowPlaceholdersInsteadOfCameraAndVideo() throws Exception {
 		App app = new App();
 		for (String id : new String[] {"CamFed", "VidPly"}) {

@@ -45,5 +45,8 @@ public class RulesTest {
 		fb.render();
 		assertSame(only, App.field(fb, "colorTexFront"));
 		assertSame(only, App.field(fb, "colorTexBack"));
+		FBFrameBuffer target = new FBFrameBuffer(8, 4);
+		target.setColorTex(only, 0);
+		assertSame(only, App.field(target, "colorTexBack"));
 	}
 }
