@@ -112,27 +112,31 @@ public class BrowseTest {
 		assertSame(list, App.list());
 	}
 
-	@Test
-	public void serverDownShowsNoListAndNotTheLastOne() throws Exception {
-		App app = new App();
+	/** Runs steps while the stand-in server is stopped, then starts it again on its port. */
+	private static void whileServerDown(Runnable steps) throws Exception {
 		int port = java.net.URI.create(GlobalFinals.gf_shadertoyServer).getPort();
 		ShaderApiServer.forApp.stop();
 		try {
+			steps.run();
+		} finally {
+			ShaderApiServer.forApp = new ShaderApiServer(port, ShaderApiServer.STORE);
+		}
+	}
+
+	@Test
+	public void serverDownShowsNoListAndNotTheLastOne() throws Exception {
+		App app = new App();
+		whileServerDown(() -> {
 			app.menu(R.id.browseshadersNewest);
 			app.frames(20);
 			assertNull(App.list());
-		} finally {
-			ShaderApiServer.forApp = new ShaderApiServer(port, ShaderApiServer.STORE);
-		}
+		});
 		app.menu(R.id.browseshadersNewest);
 		ListView list = app.awaitList(null);
-		ShaderApiServer.forApp.stop();
-		try {
+		whileServerDown(() -> {
 			search(app, "mouse");
 			app.frames(20);
 			assertSame(list, App.list());
-		} finally {
-			ShaderApiServer.forApp = new ShaderApiServer(port, ShaderApiServer.STORE);
-		}
+		});
 	}
 }
