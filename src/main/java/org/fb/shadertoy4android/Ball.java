@@ -55,8 +55,8 @@ class Ball extends FBObject {
         shadowObj = o;
     }
 
-    static float fcos(float x) { return (float)Math.cos((double)x); }
-    static float fsin(float x) { return (float)Math.sin((double)x); }
+    static float fcos(float x) { return (float)Math.cos(x); }
+    static float fsin(float x) { return (float)Math.sin(x); }
 
     public boolean getFallen() {
         return fallen;

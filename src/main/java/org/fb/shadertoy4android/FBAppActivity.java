@@ -114,7 +114,7 @@ public class FBAppActivity extends Activity implements GlobalFinals {
 		  (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		ConfigurationInfo info = am.getDeviceConfigurationInfo();
 		return (info.reqGlEsVersion >= 0x20000
-		  || android.os.Build.FINGERPRINT.startsWith("generic"));
+		  || Build.FINGERPRINT.startsWith("generic"));
 	}
 	
 	@Override

@@ -663,7 +663,7 @@ public class FBGame extends FBObject implements GlobalFinals{
 						// downloaded. The pass source declares that channel as samplerCube instead
 						// of sampler2D.
 						if (ctype.equals("cubemap")) {
-							String dst0 = new java.io.File(src).getName();
+							String dst0 = new File(src).getName();
 							for (int k = 0; k < 6; k++) {
 								String dst = dst0.replace("_0", "_" + k);
 								if (!FBUtils.fileExistsInternal(dst))
@@ -736,7 +736,7 @@ public class FBGame extends FBObject implements GlobalFinals{
 							FBTexture tex;
 
 							{
-								String dst = new java.io.File(src).getName();
+								String dst = new File(src).getName();
 
 								if (!FBUtils.fileExistsInternal(dst)) {
 									FBLog.i("downloading file", src);
@@ -975,8 +975,8 @@ public class FBGame extends FBObject implements GlobalFinals{
 			int H0 = getMain().getHeight();
 
 			sh.setParameter("iResolution", W, H, 0.0f);
-			sh.setParameter("iGlobalTime", (float) iGlobalTime);
-			sh.setParameter("iTimeDelta", (float) iTimeDelta);
+			sh.setParameter("iGlobalTime", iGlobalTime);
+			sh.setParameter("iTimeDelta", iTimeDelta);
 			sh.setUniform1i("iFrame", iFrame);
 			sh.setParameter3v("iChannelResolution", 4,
 					iChannelResolution);
@@ -1010,7 +1010,7 @@ public class FBGame extends FBObject implements GlobalFinals{
 	}
 
 	private void updateShaderToyScene() {
-		FBTexture camTex = (FBTexture) (FBTexture) stsc
+		FBTexture camTex = (FBTexture) stsc
 				.getObjByName("regex:^.*_cam$");
 
 		if (camTex instanceof CamTexture) {

@@ -163,7 +163,7 @@ class FBObject {
 		this.inertia[2] = i31;
 		this.inertia[6] = i32;
 		this.inertia[10] = i33;
-		android.opengl.Matrix.invertM(inertiaInverse, 0, inertia, 0);
+		Matrix.invertM(inertiaInverse, 0, inertia, 0);
 	}
 
 	public float[] getInertia() {
@@ -264,7 +264,7 @@ class FBObject {
 
 	public FBObject getLastChild() { // returns the last added child
 		if (children.isEmpty())
-			return (FBObject) null;
+			return null;
 		return children.get(children.size() - 1);
 	}
 
@@ -289,7 +289,7 @@ class FBObject {
 		// The transpose of a rotation is its inverse, so this takes the global axis into the local
 		// coordinates that omega is stored in. With w = 0 the translation does not enter.
 		float[] helpvec = { ox, oy, oz, 0 }; // a vector in global coords.
-		android.opengl.Matrix.multiplyMV(omega, 0, getTransformTranspose(), 0, helpvec, 0);
+		Matrix.multiplyMV(omega, 0, getTransformTranspose(), 0, helpvec, 0);
 		omega[3] = 0; // necessary since matrix multiplication might create data in w-coordinate
 	}
 
@@ -304,7 +304,7 @@ class FBObject {
 		// column of inertiaInverse does not contribute. The change of omega is I^-1 times the
 		// impulse.
 		System.arraycopy(Mdt, 0, helpvec2, 0, 3);
-		android.opengl.Matrix.multiplyMV(helpvec, 0, inertiaInverse, 0, helpvec2, 0); // helpvec = change of omega
+		Matrix.multiplyMV(helpvec, 0, inertiaInverse, 0, helpvec2, 0); // helpvec = change of omega
 		omega[0] += helpvec[0];
 		omega[1] += helpvec[1];
 		omega[2] += helpvec[2];
@@ -314,7 +314,7 @@ class FBObject {
 		helpvec2[0] = Mdtx;
 		helpvec2[1] = Mdty;
 		helpvec2[2] = Mdtz;
-		android.opengl.Matrix.multiplyMV(helpvec, 0, inertiaInverse, 0, helpvec2, 0); // helpvec = change of omega
+		Matrix.multiplyMV(helpvec, 0, inertiaInverse, 0, helpvec2, 0); // helpvec = change of omega
 		omega[0] += helpvec[0];
 		omega[1] += helpvec[1];
 		omega[2] += helpvec[2];
@@ -331,7 +331,7 @@ class FBObject {
 
 	public void addTorque(float M[]) { // M: in local coords.
 		System.arraycopy(M, 0, helpvec2, 0, 3);
-		android.opengl.Matrix.multiplyMV(helpvec, 0, inertiaInverse, 0, helpvec2, 0); // [alpha] = d[omega]/dt
+		Matrix.multiplyMV(helpvec, 0, inertiaInverse, 0, helpvec2, 0); // [alpha] = d[omega]/dt
 		alpha[0] += helpvec[0];
 		alpha[1] += helpvec[1];
 		alpha[2] += helpvec[2];
@@ -341,7 +341,7 @@ class FBObject {
 		helpvec2[0] = Mx;
 		helpvec2[1] = My;
 		helpvec2[2] = Mz;
-		android.opengl.Matrix.multiplyMV(helpvec, 0, inertiaInverse, 0, helpvec2, 0); // [alpha] = d[omega]/dt
+		Matrix.multiplyMV(helpvec, 0, inertiaInverse, 0, helpvec2, 0); // [alpha] = d[omega]/dt
 		alpha[0] += helpvec[0];
 		alpha[1] += helpvec[1];
 		alpha[2] += helpvec[2];
@@ -404,7 +404,7 @@ class FBObject {
 			// omega is multiplied by the full transform, so its w must be 0 or the translation
 			// column would be added.
 			o1.omega[3] = 0; // make sure that there is no fourth component set
-			android.opengl.Matrix.multiplyMV(omegaAbs, 0, o1.transform, 0, o1.omega, 0);
+			Matrix.multiplyMV(omegaAbs, 0, o1.transform, 0, o1.omega, 0);
 			omegaAbs[3] = 0; // just to be sure that there is no fourth component
 
 			// Keeps 30% of the spin plus 70% of its projection on f. Spin perpendicular to the
@@ -425,9 +425,9 @@ class FBObject {
 				omegaAbs[1] += (1 - fact) * omega_p[1];
 				omegaAbs[2] += (1 - fact) * omega_p[2]; // add the remaining part of the projected rotation vector
 				float[] ttrafo = { 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1 };
-				android.opengl.Matrix.transposeM(ttrafo, 0, o1.transform, 0);
+				Matrix.transposeM(ttrafo, 0, o1.transform, 0);
 				// The transpose takes the damped global spin back to local coordinates.
-				android.opengl.Matrix.multiplyMV(o1.omega, 0, ttrafo, 0, omegaAbs, 0); // the new omega is in local coordinates again
+				Matrix.multiplyMV(o1.omega, 0, ttrafo, 0, omegaAbs, 0); // the new omega is in local coordinates again
 				o1.omega[3] = 0; // just to be sure
 			}
 
@@ -1015,16 +1015,16 @@ class FBObject {
 		transform[13] += v[1] * dt;
 		transform[14] += v[2] * dt;
 
-		float omegaL = (float) Vec3.length(omega);
+		float omegaL = Vec3.length(omega);
 		// The threshold keeps the rotation axis from being divided by a zero length.
 		if (omegaL > 0.000001f) {
 			// setRotateM takes degrees. omega = (0,0,π) rad/s with dt = 0.5 gives 90 degrees about
 			// local z. Multiplying on the right rotates in the object's own frame, which is why
 			// omega is kept in local coordinates.
-			android.opengl.Matrix.setRotateM(helpmat2, 0, omegaL * dt * 180 / (float) Math.PI, omega[0] / omegaL, omega[1] / omegaL, omega[2] / omegaL);
+			Matrix.setRotateM(helpmat2, 0, omegaL * dt * 180 / (float) Math.PI, omega[0] / omegaL, omega[1] / omegaL, omega[2] / omegaL);
 			// multiplyMM needs separate input and output arrays, hence the copy into helpmat.
 			System.arraycopy(transform, 0, helpmat, 0, 16);
-			android.opengl.Matrix.multiplyMM(transform, 0, helpmat, 0, helpmat2, 0);
+			Matrix.multiplyMM(transform, 0, helpmat, 0, helpmat2, 0);
 		}
 
 		for (FBObject child : children)
@@ -1156,7 +1156,7 @@ class FBObject {
 		// then logs the time since the previous stamp.
 		timeMeasure("");
 		while (i.hasNext()) {
-			FBObject ch = (FBObject) i.next();
+			FBObject ch = i.next();
 			FBUtils.checkGlError("before obj.render");
 			ch.render();
 			if (ch.getChild(0) != null)
@@ -1702,7 +1702,7 @@ class FBObject {
 	 * OBJ indices are 1-based, and v, vt and vn share one number because the arrays are parallel.
 	 * Each strip triple becomes one face; fans combine vertex 0 with each adjacent pair.
 	 */
-	void write_obj(java.io.OutputStreamWriter osw) {
+	void write_obj(OutputStreamWriter osw) {
 		if (vertexBuffer != null) {
 			try {
 				int i;

@@ -431,8 +431,8 @@ class FBUtils {
 	}
 	public static void sleep(int msec) {
 		try {
-			java.lang.Thread.sleep(msec);
-		} catch (java.lang.InterruptedException e) {
+			Thread.sleep(msec);
+		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 	}
