@@ -110,7 +110,7 @@ class CamTexture extends FBTexture {
         FBLog.i("","camera rot = "+cinf.orientation);
         camRotation=cinf.orientation;
         if(cinf.facing==Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            camFacing=1.0f-1.0f;
+            camFacing=0.0f;
         } else camFacing=1.0f;
 
         if(cam!=null) {

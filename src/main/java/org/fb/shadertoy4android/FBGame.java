@@ -494,8 +494,6 @@ public class FBGame extends FBObject implements GlobalFinals{
 
 	/**
 	 * Renders one frame of the shader into a 64x40 offscreen buffer and converts it to a Bitmap.
-	 * The byte and int arrays are sized for exactly 64x40, so they must change together with prevW
-	 * and prevH.
 	 */
 	Bitmap createShaderPreviewBitmap(String sceneID, String[] shaderName, String[] userName){
 		int prevW = 64;
@@ -509,8 +507,8 @@ public class FBGame extends FBObject implements GlobalFinals{
 		// Fixed time and date arguments make the preview frame independent of the clock.
 		setShadertoyParameters(scene, 0.0f, 0.03f, 0, 0, 0, 0, 0, 63*32, 11, 6, 12*60*60);
 		scene.render();
-		byte b[] = new byte[64*40*4];
-		int bt[] = new int[64*40];
+		byte b[] = new byte[prevW*prevH*4];
+		int bt[] = new int[prevW*prevH];
 		ByteBuffer bb = ByteBuffer.wrap(b);
 		((Buffer) bb).position(0);
 		GLES30.glReadBuffer(GLES30.GL_COLOR_ATTACHMENT0);

@@ -12,10 +12,10 @@ class FBQuad extends FBObject {
 	 */
 	void createMyQuad() {
 		glBegin(GLES30.GL_TRIANGLE_STRIP);
-		glTexCoord2f( 0,0 ); 	glVertex3f( -1 , -1, +(.001f));
-		glTexCoord2f( 1,0 ); 	glVertex3f( 1 , -1, +(.001f));
-		glTexCoord2f( 0,1 ); 	glVertex3f( -1 , 1, +(.001f));
-		glTexCoord2f( 1,1 ); 	glVertex3f( 1 , 1, +(.001f));
+		glTexCoord2f( 0,0 ); 	glVertex3f( -1 , -1, 0.001f);
+		glTexCoord2f( 1,0 ); 	glVertex3f( 1 , -1, 0.001f);
+		glTexCoord2f( 0,1 ); 	glVertex3f( -1 , 1, 0.001f);
+		glTexCoord2f( 1,1 ); 	glVertex3f( 1 , 1, 0.001f);
 		glEnd();
 		compileElemArrays();
 	}

@@ -1,5 +1,6 @@
 package org.fb.shadertoy4android;
 
+import android.opengl.GLES30;
 import android.opengl.Matrix;
 
 /// Fixed wall element
@@ -172,8 +173,8 @@ class Wall extends FBObject{
 		if(!init){
 			init=true;
 			if(pnum==3){
-				glBegin(4);
-				glBegin(3);
+				glBegin(GLES30.GL_TRIANGLES);
+				glBegin(GLES30.GL_LINE_STRIP);
 				glVertex3f(pos[0], pos[1], pos[2]);
 				glVertex3f(pos[3], pos[4], pos[5]);
 				glVertex3f(pos[6], pos[7], pos[8]);
@@ -181,14 +182,14 @@ class Wall extends FBObject{
 				glEnd();
 			}
 			if(pnum==2){
-				glBegin(1);
+				glBegin(GLES30.GL_LINES);
 				glVertex3f(pos[0], pos[1], pos[2]);
 				glVertex3f(pos[3], pos[4], pos[5]);
 				glEnd();
 			}
 			if(pnum==1){
 				final float d=0.01f;
-				glBegin(1);
+				glBegin(GLES30.GL_LINES);
 				glVertex3f(pos[0]-d, pos[1], pos[2]);
 				glVertex3f(pos[0]+d, pos[1], pos[2]);
 				glVertex3f(pos[0], pos[1]-d, pos[2]);
