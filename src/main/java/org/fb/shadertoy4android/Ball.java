@@ -39,7 +39,6 @@ class Ball extends FBObject {
         this.ballObj = _ballObj;
 
         // create shadow
-        char[] stuff = {};
         FBObject o = new FBObject();
         o.glBegin(GLES30.GL_TRIANGLE_STRIP);
         o.glTexCoord2f(0, 0);

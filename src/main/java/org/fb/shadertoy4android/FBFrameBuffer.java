@@ -66,15 +66,14 @@ public class FBFrameBuffer extends FBTexture{
 		int[] tmp = new int[1];
 		// attach a renderbuffer for depth data (lightweight texture)
 		GLES30.glGenRenderbuffers(1, tmp, 0);
-		int depth_id = tmp[0];
-		depthRb = depth_id;
+		depthRb = tmp[0];
 		FBUtils.checkGlError("glGenRenderbuffers");
-		GLES30.glBindRenderbuffer(GLES30.GL_RENDERBUFFER, depth_id);
+		GLES30.glBindRenderbuffer(GLES30.GL_RENDERBUFFER, depthRb);
 		FBUtils.checkGlError("glBindRenderbuffer");
 		GLES30.glRenderbufferStorage(GLES30.GL_RENDERBUFFER, GLES30.GL_DEPTH_COMPONENT16 , width, height);
 		FBUtils.checkGlError("glRenderbufferStorage");
 		// and attach the depth buffer
-		GLES30.glFramebufferRenderbuffer(GLES30.GL_FRAMEBUFFER, GLES30.GL_DEPTH_ATTACHMENT, GLES30.GL_RENDERBUFFER, depth_id);
+		GLES30.glFramebufferRenderbuffer(GLES30.GL_FRAMEBUFFER, GLES30.GL_DEPTH_ATTACHMENT, GLES30.GL_RENDERBUFFER, depthRb);
 		FBUtils.checkGlError("glFramebufferRenderbuffer");
 	}
 
@@ -148,10 +147,8 @@ public class FBFrameBuffer extends FBTexture{
 			colorTexFront.release();
 		}
 		doublebuffer = false;
-		if(!doublebuffer) {
-			colorTexFront = tex;
-			colorTexBack = tex;
-		}
+		colorTexFront = tex;
+		colorTexBack = tex;
 		setInternalColorTex(tex);
 	}
 
@@ -167,10 +164,8 @@ public class FBFrameBuffer extends FBTexture{
 			colorTexFront.release();
 		}
 		doublebuffer = false;
-		if (!doublebuffer) {
-			colorTexFront = tex;
-			colorTexBack = tex;
-		}
+		colorTexFront = tex;
+		colorTexBack = tex;
 		FBUtils.checkGlError("before glFramebufferTexture2D");
 		// For example, renderTarget 2 attaches at GL_COLOR_ATTACHMENT2.
 		GLES30.glFramebufferTexture2D(GLES30.GL_FRAMEBUFFER,
@@ -188,10 +183,8 @@ public class FBFrameBuffer extends FBTexture{
 				depthTexFront.release();
 		}
 		doublebuffer = false;
-		if (!doublebuffer) {
-			depthTexFront = tex;
-			depthTexBack = tex;
-		}
+		depthTexFront = tex;
+		depthTexBack = tex;
 		GLES30.glFramebufferTexture2D(GLES30.GL_FRAMEBUFFER, GLES30.GL_DEPTH_ATTACHMENT, GLES30.GL_TEXTURE_2D, tex.getID(), 0);
 		FBUtils.checkGlError("glFramebufferTexture2D");
 		checkCompleteness();

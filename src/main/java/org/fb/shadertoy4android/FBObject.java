@@ -1111,12 +1111,9 @@ class FBObject {
 	}
 
 	public FBShader getShader() {
-		int sh = 0;
 		for (FBObject obj : children) {
-			if ((obj instanceof FBShader) && (sh == 0)) {
-				FBShader shader = (FBShader) obj;
-				return shader;
-			}
+			if (obj instanceof FBShader)
+				return (FBShader) obj;
 		}
 		return null;
 	}

@@ -335,7 +335,7 @@ class Texture {
       bmp.getPixels(rgba, 0, w, 0, 0, w, h);
       boolean alpha = bmp.hasAlpha();
       // Three or four bytes per pixel, e.g. an opaque 4x4 bitmap gives 48 bytes.
-      ByteBuffer bb = ByteBuffer.allocate((alpha == true ? 4 : 3) * w * h);
+      ByteBuffer bb = ByteBuffer.allocate((alpha ? 4 : 3) * w * h);
       int cnt = 0;
       for (int i = 0; i < w * h; i++) {
         bb.put(cnt, (byte) ((rgba[i] >> 16) & 0xff));
@@ -344,12 +344,12 @@ class Texture {
         cnt++;
         bb.put(cnt, (byte) (((rgba[i] >> 0) & 0xff)));
         cnt++;
-        if (alpha == true) {
+        if (alpha) {
           bb.put(cnt, (byte) ((rgba[i] >> 24) & 0xff));
           cnt++;
         }
       }
-      if (alpha == true) {
+      if (alpha) {
         GLES30.glTexImage2D(ltarget, 0, GLES30.GL_RGBA, w, h, 0, GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, bb);
       } else {
         GLES30.glTexImage2D(ltarget, 0, GLES30.GL_RGB, w, h, 0, GLES30.GL_RGB, GLES30.GL_UNSIGNED_BYTE, bb);
@@ -423,7 +423,7 @@ class Texture {
     bind();
     FBLog.i("Texture", "saving to " + FBMain.getInstance().context.getFilesDir().getAbsolutePath() + "/" + name);
     try {
-      FileOutputStream fOut = FBMain.getInstance().context.openFileOutput((name), Context.MODE_PRIVATE);
+      FileOutputStream fOut = FBMain.getInstance().context.openFileOutput(name, Context.MODE_PRIVATE);
 
       byte buf[] = new byte[width * height * 4 + 18];
 
