@@ -35,7 +35,7 @@ public class FBAppActivity extends Activity implements GlobalFinals {
 		_viewGroup = new LinearLayout(this);
 
 		_view = new FBAppView(this);
-		if (detectOpenGLES30()) {
+		if (detectOpenGLES20()) {
 			_view.setEGLContextClientVersion(2);
 			renderer = new FBRenderer(this);
 			_view.MySetRenderer(renderer, 2);
@@ -109,7 +109,7 @@ public class FBAppActivity extends Activity implements GlobalFinals {
 	public void pushMessage(String msg) {
 		messages.offer(msg);
 	}
-	private boolean detectOpenGLES30() {
+	private boolean detectOpenGLES20() {
 		ActivityManager am =
 		  (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		ConfigurationInfo info = am.getDeviceConfigurationInfo();

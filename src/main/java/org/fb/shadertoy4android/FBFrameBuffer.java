@@ -193,9 +193,9 @@ public class FBFrameBuffer extends FBTexture{
 	public boolean isComplete(){
 		GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, fb);
 		// true means complete. Afterwards no framebuffer is bound, not the one bound before.
-		boolean err = (GLES30.glCheckFramebufferStatus(GLES30.GL_FRAMEBUFFER) == GLES30.GL_FRAMEBUFFER_COMPLETE);
+		boolean complete = (GLES30.glCheckFramebufferStatus(GLES30.GL_FRAMEBUFFER) == GLES30.GL_FRAMEBUFFER_COMPLETE);
 		GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, GLES30.GL_NONE);
-		return err;
+		return complete;
 	}
 
 	private void checkCompleteness(){

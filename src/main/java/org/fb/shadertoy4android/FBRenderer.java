@@ -152,7 +152,7 @@ public class FBRenderer implements GLSurfaceView.Renderer {
 	public void release(float x,float y) {
 		if (main!=null) {
 			FBObject game = main.getObjByName("game");
-			FBLog.e("press","xy="+x+","+y+"  res="+xres+","+yres);
+			FBLog.e("release","xy="+x+","+y+"  res="+xres+","+yres);
 			if (game!=null) { game.release(x,y); }
 		}
 	}

@@ -299,8 +299,8 @@ class FBUtils {
 		try {
 			URL url = new URL(urlStr);
 			/** Opening Connection */
-			URLConnection conection = url.openConnection();
-			conection.connect();
+			URLConnection connection = url.openConnection();
+			connection.connect();
 			// Copies in 1024-byte chunks; total is only used for the log. Any exception, including
 			// a null stream from a failed open, is logged and the method returns normally.
 			InputStream input = new BufferedInputStream(url.openStream(), 8192);
